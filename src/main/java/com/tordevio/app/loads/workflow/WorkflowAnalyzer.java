@@ -241,12 +241,12 @@ public class WorkflowAnalyzer {
     }
 
     /**
-     * Snake-case naming maps a field like displayIdentifier to display_identifier. SSSS pads
-     * milliseconds to four digits, so 123 ms is written as 0123, followed by the zone offset.
+     * Snake-case naming maps a field like displayIdentifier to display_identifier. SSS writes
+     * milliseconds in three digits, so 123 ms is written as 123, followed by the zone offset.
      */
     public static Gson createGson() {
         GsonBuilder builder = new GsonBuilder();
-        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSZ");
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
         return builder.create();
     }

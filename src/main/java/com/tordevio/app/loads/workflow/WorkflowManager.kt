@@ -263,8 +263,10 @@ class WorkflowManager(var application: Application) {
 
     fun loadWorkflowGraph(loadReference: String): Workflow {
         Log.d(LOG_TAG, "Load workflow graph for: $loadReference)")
-        // An empty Workflow is returned for any reference.
-        return Workflow()
+        // An empty Workflow is returned for an unknown load or graph.
+        val load = mLoadManager?.getLoads()?.find { it.id == loadReference }
+        val graph = mConversationManager?.loadWorkflowGraph(load?.workflowCode)
+        return graph?.let { gson.fromJson(it, Workflow::class.java) } ?: Workflow()
     }
 
     protected fun getDatabaseHelper(): DaoMaster.DevOpenHelper {

@@ -1,0 +1,5 @@
+package com.tordevio.sdk.util;
+
+public interface IConfig {
+    String getBaseUrl();
+}
