@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 class LoadManager(val requestQueue: RequestQueue, val config: IConfig) {
     private val loads = LinkedHashMap<String, Load>()
     private val scripts = ConcurrentHashMap<String, String>()
+    private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
 
     @Synchronized
     fun getLoads(): List<Load> = loads.values.toList()
@@ -26,7 +27,6 @@ class LoadManager(val requestQueue: RequestQueue, val config: IConfig) {
      */
     fun synchronize() {
         val body = requestQueue.fetch(config.baseUrl + "/loads") ?: return
-        val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
         val serverLoads = gson.fromJson(body, Array<Load>::class.java)
         synchronized(this) {
             val pending = loads.values.filter { it.hasPendingWorkflows() }

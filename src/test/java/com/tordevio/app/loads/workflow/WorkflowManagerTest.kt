@@ -59,7 +59,7 @@ class WorkflowManagerTest {
 
     private fun stops(id: String) = load(id).stops.map { it.status }
 
-    /** Synchronizes and loads L1's graph, then stops the server and queues the actions offline. */
+    /** Synchronizes and, with graph, loads L1's graph; then stops the server and queues the actions offline. */
     private fun sendOffline(vararg codes: String, graph: Boolean = true) {
         startServer()
         offMain { manager.mLoadManager!!.synchronize(); if (graph) manager.loadWorkflowGraph("L1") }
