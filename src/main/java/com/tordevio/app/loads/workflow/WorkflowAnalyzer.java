@@ -110,8 +110,7 @@ public class WorkflowAnalyzer {
 
     /**
      * Returns null when the graph is null, when no script was given, or when the script fails.
-     * With a script, the runtime is released at the end, so an instance can serve only one
-     * transform.
+     * The runtime is released at the end, so an instance can serve only one transform.
      */
     public Load transform(Authentication auth, Load load, List<WorkflowAction> workflowActions, String graphString) {
         Load resultLoad = null;
@@ -128,10 +127,14 @@ public class WorkflowAnalyzer {
         if (graphString == null) {
             Exception exception = new Exception("Workflow graph is null.");
             errorLogger.log(exception);
+            json.release();
+            runtime.release();
             return null;
         } else if (actionsString == null) {
             Exception exception = new Exception("Pending actions string is null.");
             errorLogger.log(exception);
+            json.release();
+            runtime.release();
             return null;
         }
 
@@ -191,12 +194,12 @@ public class WorkflowAnalyzer {
                 if (graphStringArray != null) graphStringArray.release();
                 if (jsonGraph != null) jsonGraph.release();
             }
-            // After this the runtime is gone, and this instance cannot run another script.
-            json.release();
-            runtime.release();
         } else {
             Log.d(LOG_TAG, "Javascript is null, skipping execution");
         }
+        // After this the runtime is gone, and this instance cannot run another script.
+        json.release();
+        runtime.release();
         long endTime = System.currentTimeMillis();
         long duration = endTime - startTime;
         // The duration is in milliseconds, so dividing by 1000.0f logs seconds, e.g. 1500 ms logs

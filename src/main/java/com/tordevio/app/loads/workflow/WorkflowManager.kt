@@ -25,6 +25,7 @@ import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import de.greenrobot.event.EventBus
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -39,7 +40,7 @@ class WorkflowManager(var application: Application) {
 
     val mSession: DaoSession
     var mDao: WorkflowActionDao
-    var mProcessing: Boolean = false
+    val mProcessing: MutableSet<String> = Collections.synchronizedSet(HashSet())
     @Inject @JvmField var mConversationManager: ConversationManager? = null
     @Inject @JvmField var mConfig: IConfig? = null
     @Inject @JvmField var mRequestQueue: RequestQueue? = null
@@ -93,10 +94,10 @@ class WorkflowManager(var application: Application) {
 
             override fun getBodyContentType(): String = "application/json"
         }
-        mRequestQueue?.add(request)
         // With 2000 ms, 4 retries and backoff 4.0, each try waits longer: 2000, 10000, then 50000
         // ms. The 15 second wait below caps the total.
         request.setRetryPolicy(DefaultRetryPolicy(2000, 4, 4.0f))
+        mRequestQueue?.add(request)
 
         // A timeout here only stops the wait. The request may still reach the server later.
         try {
@@ -181,43 +182,43 @@ class WorkflowManager(var application: Application) {
     fun processPendingWorkflows(load: Load) {
         Log.d(LOG_TAG, "processPendingWorkflows() for load: " + load.id)
 
-        // Only one batch runs at a time. A second call returns without queuing, so its load waits
-        // for a later call.
-        if (mProcessing) {
+        // Only one batch runs at a time for a load. A second call for that load returns without
+        // queuing, so it waits for a later call.
+        if (!mProcessing.add(load.id)) {
             Log.d(LOG_TAG, "Already processing workflows...")
             return
         }
 
-        mProcessing = true
-
         doAsync {
-            var allSuccess = true
+            try {
+                var allSuccess = true
 
-            // Actions are replayed in creation order (ascending Id). The loop stops at the first
-            // non-SUCCESS, so no later action is sent ahead of one that failed.
-            for (workflowAction in loadPendingWorkflowActions(load.getId())) {
-                EventBus.getDefault().post(PendingWorkflowActionStartedEvent(workflowAction))
-                if (sendSynchronous(workflowAction, load) != Status.SUCCESS) {
-                    Log.d(LOG_TAG, "Got a workflow failure, aborting...")
-                    allSuccess = false
-                    break
+                // Actions are replayed in creation order (ascending Id). The loop stops at the
+                // first non-SUCCESS, so no later action is sent ahead of one that failed.
+                for (workflowAction in loadPendingWorkflowActions(load.getId())) {
+                    EventBus.getDefault().post(PendingWorkflowActionStartedEvent(workflowAction))
+                    if (sendSynchronous(workflowAction, load) != Status.SUCCESS) {
+                        Log.d(LOG_TAG, "Got a workflow failure, aborting...")
+                        allSuccess = false
+                        break
+                    }
                 }
+
+                // The pending flag is cleared and a sync is started only when every queued action
+                // succeeded.
+                if (allSuccess) {
+                    Log.d(LOG_TAG, "Successfully processed all workflows...")
+                    load.setHasPendingWorkflows(false)
+                    load.clearWorkflowActions()
+
+                    mLoadManager?.updateLoad(load)
+                    mLoadManager?.synchronize()
+                }
+            } finally {
+                // The load is released only at the end of the async block, even when a send throws,
+                // so calls made for it during the batch are dropped.
+                mProcessing.remove(load.id)
             }
-
-            // The pending flag is cleared and a sync is started only when every queued action
-            // succeeded.
-            if (allSuccess) {
-                Log.d(LOG_TAG, "Successfully processed all workflows...")
-                load.setHasPendingWorkflows(false)
-                load.clearWorkflowActions()
-
-                mLoadManager?.updateLoad(load)
-                mLoadManager?.synchronize()
-            }
-
-            // The flag is reset only at the end of the async block, so calls made during the batch
-            // are dropped.
-            mProcessing = false
         }
     }
 

@@ -133,7 +133,8 @@ class WorkflowManagerTest {
     }
 
     @Test
-    fun rebuildWithoutGraphOrIdentityGivesErrorAndLogsIt() {
+    fun rebuildWithoutGraphOrIdentityGivesErrorLogsItAndReleasesV8() {
+        val runtimes = V8.getActiveRuntimes()
         sendOffline(graph = false)
         assertEquals(WorkflowManager.Status.ERROR, send("L1", "ARRIVE").second)
         sendOffline()
@@ -143,6 +144,7 @@ class WorkflowManagerTest {
         assertEquals(listOf("Workflow graph is null."), logged.take(1))
         assertEquals(2, logged.size)
         assertEquals(listOf("NEXT", null), stops("L1"))
+        assertEquals(runtimes, V8.getActiveRuntimes())
     }
 
     @Test
@@ -155,7 +157,7 @@ class WorkflowManagerTest {
         }
         EventBus.getDefault().register(subscriber)
         manager.processPendingWorkflows(load("L1"))
-        idleUntil { !manager.mProcessing }
+        idleUntil { manager.mProcessing.isEmpty() }
         EventBus.getDefault().unregister(subscriber)
 
         assertEquals(listOf("ARRIVE", "DEPART"), started)
@@ -165,13 +167,15 @@ class WorkflowManagerTest {
     }
 
     @Test
-    fun replayStopsAtTheFirstFailureAndLeavesTheRestPending() {
+    fun replayOfAllLoadsStopsAtTheFirstFailureAndLeavesTheRestPending() {
         sendOffline("ARRIVE", "ARRIVE", "DEPART")
+        assertEquals(WorkflowManager.Status.FAILURE, send("L2", "ARRIVE").second)
         startServer()
         manager.processAllPendingWorkflows()
-        idleUntil { !manager.mProcessing }
+        idleUntil { manager.mProcessing.isEmpty() }
         assertEquals(listOf("DEPART"), manager.loadPendingWorkflowActions("L1").map { it.action })
         assertTrue(load("L1").hasPendingWorkflows())
+        assertTrue(manager.loadPendingWorkflowActions("L2").isEmpty())
     }
 
     @Test
