@@ -53,10 +53,10 @@ class WorkflowManager(var application: Application) {
      */
     val gson: Gson
         get() {
-            val gson = GsonBuilder()
-            gson.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ")
-            gson.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            return gson.create()
+            val builder = GsonBuilder()
+            builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ")
+            builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            return builder.create()
         }
 
     /**
@@ -148,9 +148,9 @@ class WorkflowManager(var application: Application) {
             load.clearWorkflowActions()
             load.setHasPendingWorkflows(true)
 
-            val box = transformLoad(load)
-            if (box != null) {
-                mLoadManager?.updateLoad(box)
+            val transformedLoad = transformLoad(load)
+            if (transformedLoad != null) {
+                mLoadManager?.updateLoad(transformedLoad)
             } else {
                 Log.d(LOG_TAG, "Transformed load is null")
                 // Keep the Load as it was before the transformation
