@@ -20,7 +20,6 @@ import com.tordevio.sdk.loads.dao.WorkflowActionDao
 import com.tordevio.sdk.messaging.ConversationManager
 import com.tordevio.sdk.messaging.forms.Workflow
 import com.tordevio.sdk.util.IConfig
-import com.tordevio.sdk.util.inject.InjectingApplication
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -73,7 +72,7 @@ class WorkflowManager(var application: Application) {
      * session exists.
      */
     init {
-        (application as InjectingApplication).objectGraph.inject(this)
+        application.objectGraph.inject(this)
 
         mSession = DaoMaster(getDatabaseHelper().writableDatabase).newSession()
         mDao = mSession.workflowActionDao
@@ -82,9 +81,6 @@ class WorkflowManager(var application: Application) {
     fun sendSynchronous(workflowAction: WorkflowAction, load: Load): Status {
         var status: Status
         val future = RequestFuture.newFuture<String>()
-
-        // Assigned to itself on purpose, through the entity's setter
-        workflowAction.action = workflowAction.action
 
         val json = gson.toJson(workflowAction)
         val url = mConfig!!.baseUrl + "/loads/" + workflowAction.loadReference + "/actions/" + workflowAction.uuid
@@ -195,7 +191,7 @@ class WorkflowManager(var application: Application) {
 
                 // Actions are replayed in creation order (ascending Id). The loop stops at the
                 // first non-SUCCESS, so no later action is sent ahead of one that failed.
-                for (workflowAction in loadPendingWorkflowActions(load.getId())) {
+                for (workflowAction in loadPendingWorkflowActions(load.id)) {
                     EventBus.getDefault().post(PendingWorkflowActionStartedEvent(workflowAction))
                     if (sendSynchronous(workflowAction, load) != Status.SUCCESS) {
                         Log.d(LOG_TAG, "Got a workflow failure, aborting...")
@@ -251,7 +247,7 @@ class WorkflowManager(var application: Application) {
     fun loadPendingWorkflowActions(loadReference: String): List<WorkflowAction> {
         Log.d(LOG_TAG, "Load pending WorkflowActions for: " + loadReference)
         val qb = mDao.queryBuilder()
-        val actions = qb.where(
+        return qb.where(
                 qb.and(
                         WorkflowActionDao.Properties.LoadReference.eq(loadReference),
                         WorkflowActionDao.Properties.IntegratedAt.isNull()
@@ -259,7 +255,6 @@ class WorkflowManager(var application: Application) {
         )
                 .orderAsc(WorkflowActionDao.Properties.Id)
                 .list()
-        return actions
     }
 
     fun loadWorkflowGraph(loadReference: String): Workflow {
