@@ -125,14 +125,12 @@ public class WorkflowAnalyzer {
         Log.d(LOG_TAG, "Graph string: " + graphString);
 
         if (graphString == null) {
-            Exception exception = new Exception("Workflow graph is null.");
-            errorLogger.log(exception);
+            errorLogger.log(new Exception("Workflow graph is null."));
             json.release();
             runtime.release();
             return null;
         } else if (actionsString == null) {
-            Exception exception = new Exception("Pending actions string is null.");
-            errorLogger.log(exception);
+            errorLogger.log(new Exception("Pending actions string is null."));
             json.release();
             runtime.release();
             return null;
@@ -171,12 +169,11 @@ public class WorkflowAnalyzer {
 
                 // toJsonElement releases traversalResult and every nested handle as it walks them.
                 JsonElement jsonResult = toJsonElement(traversalResult);
-                Gson resultGson = createGson();
-                // Serializing and parsing with the same Gson settings as the inputs maps the
+                // Serializing and parsing with the Gson that wrote the inputs maps the
                 // script's snake_case keys back onto the Load fields.
-                String updatedLoadString = resultGson.toJson(jsonResult);
+                String updatedLoadString = gson.toJson(jsonResult);
                 Log.d(LOG_TAG, "Workflow output: " + updatedLoadString);
-                resultLoad = resultGson.fromJson(updatedLoadString, Load.class);
+                resultLoad = gson.fromJson(updatedLoadString, Load.class);
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Error processing workflow script: " + ex.getMessage(), ex);
                 if (errorLogger != null) {
@@ -200,8 +197,7 @@ public class WorkflowAnalyzer {
         // After this the runtime is gone, and this instance cannot run another script.
         json.release();
         runtime.release();
-        long endTime = System.currentTimeMillis();
-        long duration = endTime - startTime;
+        long duration = System.currentTimeMillis() - startTime;
         // The duration is in milliseconds, so dividing by 1000.0f logs seconds, e.g. 1500 ms logs
         // 1.5.
         Log.d(LOG_TAG, "Time to transform: " + (duration / 1000.0f));
